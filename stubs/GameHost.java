@@ -32,6 +32,7 @@ public final class GameHost implements AutoCloseable {
     private final InetSocketAddress beaconTarget;
     private final PrintStream log;
     private final DatagramSocket socket;
+    private final Thread server = new Thread(this::serve, "GameHostServe");
     private final List<String> received = new CopyOnWriteArrayList<>();
     private volatile SocketAddress phone;
 
@@ -41,7 +42,7 @@ public final class GameHost implements AutoCloseable {
         this.beaconTarget = beaconTarget;
         this.log = log;
         socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
-        new Thread(this::serve, "GameHostServe").start();
+        server.start();
         new Thread(this::beacon, "GameHostBeacon").start();
     }
 
@@ -72,9 +73,11 @@ public final class GameHost implements AutoCloseable {
         phone = null;
     }
 
+    /** Returns once the port is free again: the socket is released when its receive ends. */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         socket.close();
+        server.join();
     }
 
     private void beacon() {
