@@ -21,6 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -101,6 +102,7 @@ public final class GameLink {
         worker.execute(() -> {
             // An open beacon socket makes repeated calls do nothing.
             if (beaconSocket != null) return;
+            DatagramSocket socket = null;
             try {
                 WifiManager wm = (WifiManager) activity.getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
@@ -112,7 +114,7 @@ public final class GameLink {
                     multicastLock.acquire();
                 }
                 // Created unbound so reuse-address can be set before the bind on the beacon port.
-                DatagramSocket socket = new DatagramSocket(null);
+                socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
                 socket.setBroadcast(true);
                 socket.bind(new InetSocketAddress(BEACON_PORT));
@@ -122,6 +124,9 @@ public final class GameLink {
                 push(event("discovery").put("state", "searching"));
             } catch (Exception e) {
                 Log.w(TAG, "discovery failed", e);
+                // A failed bind leaves no beacon socket, so its socket and the lock are freed here.
+                if (socket != null) socket.close();
+                if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
                 // getMessage may be null, and String.valueOf turns that into the text "null"
                 // rather than failing.
                 push(safeEvent("discovery", "state", "error", "detail", String.valueOf(e.getMessage())));
@@ -192,8 +197,9 @@ public final class GameLink {
                 // A port of zero or less falls back to 7778. Name resolution runs here on the
                 // worker thread.
                 gameAddress = new InetSocketAddress(InetAddress.getByName(ip), port > 0 ? port : 7778);
-                // The pair code is normalised, so " ab12 " becomes "AB12".
-                pairCode = pair == null ? "" : pair.trim().toUpperCase();
+                // The pair code is normalised, so " ab12 " becomes "AB12" whatever the device's
+                // language.
+                pairCode = pair == null ? "" : pair.trim().toUpperCase(Locale.ROOT);
                 diceName = dieName == null || dieName.isEmpty() ? "SmartDice" : dieName;
                 this.facesJson = facesJson == null || facesJson.isEmpty() ? "[]" : facesJson;
                 // Looked up by the resolved address so it matches the IP keys stored by
@@ -437,10 +443,12 @@ public final class GameLink {
     }
 
     public void shutdown() {
-        closeGameSocket(true);
+        // Queued like the other socket work, so the bye leaves the UI thread and a connect still
+        // queued is closed too.
+        disconnect();
         stopDiscovery();
-        // Shutdown still runs tasks already queued, including the socket close from stopDiscovery,
-        // but cancels the periodic heartbeat.
+        // Shutdown still runs tasks already queued, including the closes from disconnect and
+        // stopDiscovery, but cancels the periodic heartbeat.
         worker.shutdown();
     }
 

@@ -149,7 +149,8 @@ public final class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Closes the game link, sends bye and stops its worker before the activity is torn down.
+        // Closes the game link with a bye and stops its worker; the link's worker thread does that
+        // after any task already queued.
         if (gameLink != null) gameLink.shutdown();
         super.onDestroy();
     }

@@ -7,9 +7,12 @@ package com.drabenia.smartdice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,6 +141,25 @@ public class GameLinkTest {
         GameHost host = host(0);
         connect(host);
         page.controller.destroy();
+        page.until(() -> host.received().contains("{\"t\":\"bye\"}"));
+    }
+
+    @Test
+    public void destroyingTheActivityWhileAConnectWaitsClosesThatLinkWithBye() throws Exception {
+        GameHost host = host(0);
+        // A task that holds the worker keeps the connect queued while the activity is destroyed.
+        CountDownLatch hold = new CountDownLatch(1);
+        Field worker = GameLink.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ScheduledExecutorService) worker.get(game)).execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        game.connect("127.0.0.1", host.port(), "AB12", "D6", FACES);
+        page.controller.destroy();
+        hold.countDown();
         page.until(() -> host.received().contains("{\"t\":\"bye\"}"));
     }
 
