@@ -427,19 +427,19 @@ public final class GameLink {
     }
 
     /**
-     * With saySomething true, a bye goes out before the close and the state becomes idle. With
+     * With sayBye true, a bye goes out before the close and the state becomes idle. With
      * false, as used by connect, the state is left for the caller to set. gameAddress and gameName
      * stay set, so status still reports the last host.
      */
-    private void closeGameSocket(boolean saySomething) {
+    private void closeGameSocket(boolean sayBye) {
         if (gameSocket != null) {
-            if (saySomething) send("{\"t\":\"bye\"}");
+            if (sayBye) send("{\"t\":\"bye\"}");
             gameSocket.close();
         }
         gameSocket = null;
         pendingRolls.clear();
         pendingSends.clear();
-        if (saySomething) setState("idle", null);
+        if (sayBye) setState("idle", null);
     }
 
     public void shutdown() {
