@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
         List<String> needed = new ArrayList<>();
         // From API 31, scanning and connecting need their own runtime permissions. On older
         // versions only fine location is requested.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                 needed.add("android.permission.BLUETOOTH_SCAN");
             }
